@@ -1,0 +1,142 @@
+package co.bradevia.pop;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Static helpers over one stored context. Call init first: otherwise methods that use it throw
+ * NullPointerException, except getMetaData, which returns its fallback.
+ */
+public class Hosts
+{
+    private static Context mContext = null;
+
+    public static void init( Context ctx )
+    {
+        mContext = ctx;
+    }
+
+    /**
+     * Throws ActivityNotFoundException if no installed app handles the URL.
+     */
+    public static void openUrl( String url )
+    {
+        Intent intent = new Intent( Intent.ACTION_VIEW );
+
+        intent.setData( Uri.parse( url ) );
+        mContext.startActivity( intent );
+    }
+
+    public static String getDeviceId()
+    {
+        TelephonyManager tm      = (TelephonyManager) mContext.getSystemService( Context.TELEPHONY_SERVICE );
+        String           limitDi = tm.getDeviceId();
+
+        // fall back to the MAC address, then to ANDROID_ID
+        if ( limitDi == null || limitDi.equals( " " ) || limitDi.equals( "" ) || limitDi.length() < 5 )
+            limitDi = ( (WifiManager) mContext.getSystemService( Context.WIFI_SERVICE ) ).getConnectionInfo().getMacAddress();
+
+        // An id counts as missing when null, a single space, empty or under 5 characters; e.g.
+        // "1234" is replaced.
+        if ( limitDi == null || limitDi.equals( " " ) || limitDi.equals( "" ) || limitDi.length() < 5 )
+            limitDi = Settings.Secure.getString( mContext.getContentResolver(), Settings.Secure.ANDROID_ID );
+
+        return limitDi;
+    }
+
+    public static String getMAC()
+    {
+        return ( (WifiManager) mContext.getSystemService( Context.WIFI_SERVICE ) ).getConnectionInfo().getMacAddress();
+    }
+
+    public static String getMetaData( String name )
+    {
+        // Returned when no key matches or anything throws, including a null metaData bundle; e.g.
+        // "ChannelId" gives "ChannelIdNOTFOUND".
+        String result = name + "NOTFOUND";
+
+        try
+        {
+            Context      context = mContext.getApplicationContext();
+            ApplicationInfo ai      = context.getPackageManager().getApplicationInfo( context.getPackageName(), PackageManager.GET_META_DATA );
+            Bundle          bundle  = ai.metaData;
+
+            // key match is case-insensitive, but the lookup uses the given name
+            for ( String key : bundle.keySet() )
+            {
+                if ( key.equalsIgnoreCase( name ) )
+                {
+                    result = String.valueOf( bundle.get( name ) );
+                    break;
+                }
+            }
+        }
+        catch ( Throwable t )
+        {
+        }
+
+        return result;
+    }
+
+    public static String getVersion()
+    {
+        String packageName = mContext.getPackageName();
+        // Kept if the package lookup fails.
+        String versionName = "0.0";
+
+        try
+        {
+            PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo( packageName, PackageManager.GET_CONFIGURATIONS );
+            versionName = packageInfo.versionName;
+        }
+        catch ( PackageManager.NameNotFoundException e )
+        {
+        }
+
+        return versionName;
+    }
+
+    public static void notify( int tag, int id, String caption )
+    {
+    }
+
+    public static void savePic( String dirpath, Bitmap bmp )
+    {
+        try
+        {
+            // Always writes the fixed name shared.png in dirpath and replaces any earlier file.
+            File file = new File( dirpath, "shared.png" );
+            if ( file.exists() )
+            {
+                file.delete();
+                file = new File( dirpath, "shared.png" );
+            }
+            FileOutputStream fos = new FileOutputStream( file );
+            if ( fos != null )
+            {
+                // The quality value 80 has no effect, because PNG is lossless.
+                bmp.compress( Bitmap.CompressFormat.PNG, 80, fos );
+                fos.flush();
+                fos.close();
+            }
+        }
+            catch(Throwable t)
+            {
+                // Failures are only logged, so the caller gets no signal.
+                Log.d("Fuck",t.getMessage());
+            }
+    }
+}

@@ -1,0 +1,5 @@
+package co.bradevia.poptank;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
