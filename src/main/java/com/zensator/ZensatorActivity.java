@@ -571,8 +571,8 @@ public class ZensatorActivity extends Activity {
     /**
      * Back navigation between pages. Returns true when the current page used the back press, and
      * false when the caller should treat back as leaving the dialog, which happens for
-     * PAGE_PROFILE, PAGE_SCORE and 0. PAGE_LOGIN and PAGE_FACEBOOK return true without changing
-     * page, so back is used up on them and nothing happens.
+     * PAGE_LOGIN, PAGE_PROFILE, PAGE_SCORE and 0. PAGE_FACEBOOK returns true without changing
+     * page, so back is used up on it and nothing happens.
      */
     public boolean returnPage()
     {
@@ -597,8 +597,6 @@ public class ZensatorActivity extends Activity {
                 else
                     changePage(mLastPageId);
 
-                break;
-            case PAGE_LOGIN:
                 break;
             case PAGE_REGISTER:
                 mLastPageId = (tmp_id == PAGE_OTHERACC) ? target_page : 0;

@@ -1,5 +1,8 @@
 package co.bradevia.pop;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -8,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -74,12 +78,12 @@ public class Hosts
             ApplicationInfo ai      = context.getPackageManager().getApplicationInfo( context.getPackageName(), PackageManager.GET_META_DATA );
             Bundle          bundle  = ai.metaData;
 
-            // key match is case-insensitive, but the lookup uses the given name
+            // key match is case-insensitive, and the value is read under the key that matched
             for ( String key : bundle.keySet() )
             {
                 if ( key.equalsIgnoreCase( name ) )
                 {
-                    result = String.valueOf( bundle.get( name ) );
+                    result = String.valueOf( bundle.get( key ) );
                     break;
                 }
             }
@@ -109,8 +113,21 @@ public class Hosts
         return versionName;
     }
 
+    /**
+     * Posts a status-bar notification showing caption, under tag and id; the same pair replaces it.
+     */
     public static void notify( int tag, int id, String caption )
     {
+        NotificationManager nm = (NotificationManager) mContext.getSystemService( Context.NOTIFICATION_SERVICE );
+        Notification.Builder builder = new Notification.Builder( mContext );
+
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
+        {
+            nm.createNotificationChannel( new NotificationChannel( "pop", "Pop", NotificationManager.IMPORTANCE_DEFAULT ) );
+            builder.setChannelId( "pop" );
+        }
+        builder.setSmallIcon( android.R.drawable.stat_notify_more ).setContentTitle( caption ).setAutoCancel( true );
+        nm.notify( String.valueOf( tag ), id, builder.build() );
     }
 
     public static void savePic( String dirpath, Bitmap bmp )

@@ -1,5 +1,7 @@
 package co.bradevia.pop;
 
+import android.util.Log;
+
 import com.zensator.Zensator;
 import com.zensator.ZensatorInterface;
 
@@ -11,6 +13,11 @@ public class ZensatorSDK
                                                           {
                                                               public void onReturn( int ret, String msg )
                                                               {
+                                                                  dp( "onReturn " + ret + " " + msg );
+                                                                  if ( ret == Zensator.LOGIN_SUCCESS )
+                                                                      mActivity.runOnGLThread( new LoginSuccessRunnable() );
+                                                                  else if ( ret == Zensator.LOGOUT_SUCCESS )
+                                                                      mActivity.runOnGLThread( new LogoutSuccessRunnable() );
                                                               }
                                                           };
 
@@ -24,21 +31,48 @@ public class ZensatorSDK
 
     public static void init( AppActivity activity )
     {
+        mActivity = activity;
+        mZensator = new Zensator( activity, mZensatorInterface );
     }
 
+    /**
+     * The game calls these from its GL thread; the SDK runs on the UI thread.
+     */
     public static void Login()
     {
+        mActivity.runOnUiThread( new Runnable()
+        {
+            public void run()
+            {
+                mZensator.login();
+            }
+        } );
     }
 
     public static void Logout()
     {
+        mActivity.runOnUiThread( new Runnable()
+        {
+            public void run()
+            {
+                mZensator.doLogout( false );
+            }
+        } );
     }
 
-    public static void UploadScore( int score, int shake )
+    public static void UploadScore( final int score, final int shake )
     {
+        mActivity.runOnUiThread( new Runnable()
+        {
+            public void run()
+            {
+                mZensator.uploadScore( score, shake );
+            }
+        } );
     }
 
     static void dp( String msg )
     {
+        Log.d( "Pop", msg );
     }
 }

@@ -1,0 +1,7 @@
+// Stand-in for the WeChat SDK's app extension media object.
+package cn.sharesdk.wechat.utils;
+
+public class WXAppExtendObject implements WXMediaMessage.IMediaObject
+{
+    public String extInfo;
+}

@@ -1,0 +1,24 @@
+// Stand-in for TalkingData game analytics: each call is a log line.
+package com.tendcloud.tenddata;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+public class TalkingDataGA
+{
+    public static void init( Context context, String appId, String channelId )
+    {
+        Log.i( "TalkingDataGA", "init " + appId + " " + channelId );
+    }
+
+    public static void onPause( Activity activity )
+    {
+        Log.i( "TalkingDataGA", "onPause " + activity.getClass().getSimpleName() );
+    }
+
+    public static void onResume( Activity activity )
+    {
+        Log.i( "TalkingDataGA", "onResume " + activity.getClass().getSimpleName() );
+    }
+}
