@@ -112,7 +112,7 @@ public class GameHarness
     /** Starts the dialog that the game asked for, as the system would. */
     public ZensatorActivity openDialog()
     {
-        idle();
+        waitFor( () -> shadowOf( RuntimeEnvironment.getApplication() ).peekNextStartedActivity() != null );
         Intent intent = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity();
         dialog = Robolectric.buildActivity( ZensatorActivity.class, intent ).setup();
         return dialog.get();
