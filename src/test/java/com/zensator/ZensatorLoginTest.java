@@ -73,6 +73,22 @@ public class ZensatorLoginTest {
         assertEquals(Arrays.asList(), game.texts());
         loggedIn(2);
         assertEquals("1001", ZensatorActivity.mZensator.msUserId);
+        assertEquals("[\"ann@example.com\"]", ZensatorActivity.mZensator.loadLoginPref()[0]);
+    }
+
+    @Test
+    public void aFailedAutomaticLoginShowsTheLoginPageWithTheBanner() throws Exception {
+        login();
+        game.click("Quick Start");
+        loggedIn(1);
+        // The server no longer knows the saved guest.
+        game.server.stop();
+        game.startServer();
+
+        login();
+        assertTrue(game.waitForView("Unknown guest"));
+        assertTrue(game.find("Login") != null);
+        assertTrue(gameWasTold("onReturn 6 Unknown guest"));
     }
 
     @Test
