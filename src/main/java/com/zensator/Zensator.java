@@ -369,8 +369,10 @@ public class Zensator {
 
     public void onScoreReply(String reply) {
         msScoreValue = reply;
-        if (scoreAfterLogin || mZensatorActivity != null) {
-            scoreAfterLogin = true;
+        boolean dialogUp = scoreAfterLogin || mZensatorActivity != null;
+        // Set for both cases: onResume of a dialog started without login shows the score.
+        scoreAfterLogin = true;
+        if (dialogUp) {
             runOnDialog(new Runnable() {
                 @Override
                 public void run() {
@@ -378,8 +380,6 @@ public class Zensator {
                 }
             });
         } else {
-            // onResume of a dialog started without login shows the score.
-            scoreAfterLogin = true;
             if (mAssistive != null)
                 mAssistive.setVisibility(View.GONE);
             showDialog(false);

@@ -156,11 +156,7 @@ public class ZensatorServer {
             }
             case "/score": {
                 User user = findUser(in.getString("user_id"));
-                Map<String, Integer> best = bestScores.get(in.getString("product_id"));
-                if (best == null) {
-                    best = new HashMap<String, Integer>();
-                    bestScores.put(in.getString("product_id"), best);
-                }
+                Map<String, Integer> best = bestScores.computeIfAbsent(in.getString("product_id"), product -> new HashMap<String, Integer>());
                 Integer own = best.get(user.id);
                 if (in.has("score") && (own == null || in.getInt("score") > own))
                     best.put(user.id, in.getInt("score"));

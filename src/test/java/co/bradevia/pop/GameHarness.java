@@ -128,7 +128,7 @@ public class GameHarness
     /** The visible view on the dialog with this text or hint, or null. */
     public TextView find( String text )
     {
-        for ( TextView view : visibleTexts( dialog.get().getWindow().getDecorView(), new ArrayList<TextView>() ) )
+        for ( TextView view : visibleTexts() )
         {
             if ( text.equals( view.getText().toString() ) || ( view instanceof EditText && text.equals( String.valueOf( view.getHint() ) ) ) )
                 return view;
@@ -158,8 +158,8 @@ public class GameHarness
     /** Picks an entry of the dialog's spinner as a user would. */
     public void select( String item )
     {
-        waitFor( () -> spinner( dialog.get().getWindow().getDecorView() ) != null );
-        Spinner spinner = spinner( dialog.get().getWindow().getDecorView() );
+        waitFor( () -> spinner() != null );
+        Spinner spinner = spinner();
         for ( int i = 0; i < spinner.getCount(); i++ )
         {
             if ( item.equals( spinner.getItemAtPosition( i ) ) )
@@ -168,15 +168,12 @@ public class GameHarness
         idle();
     }
 
-    private static Spinner spinner( View view )
+    private Spinner spinner()
     {
-        if ( view instanceof Spinner && view.isShown() )
-            return (Spinner) view;
-        for ( int i = 0; view instanceof ViewGroup && i < ( (ViewGroup) view ).getChildCount(); i++ )
+        for ( View view : shown( dialog.get().getWindow().getDecorView(), new ArrayList<View>() ) )
         {
-            Spinner found = spinner( ( (ViewGroup) view ).getChildAt( i ) );
-            if ( found != null )
-                return found;
+            if ( view instanceof Spinner )
+                return (Spinner) view;
         }
         return null;
     }
@@ -197,22 +194,31 @@ public class GameHarness
     public List<String> texts()
     {
         List<String> texts = new ArrayList<String>();
-        for ( TextView view : visibleTexts( dialog.get().getWindow().getDecorView(), new ArrayList<TextView>() ) )
+        for ( TextView view : visibleTexts() )
             texts.add( view.getText().length() > 0 ? view.getText().toString() : "[" + view.getHint() + "]" );
         return texts;
     }
 
-    private static List<TextView> visibleTexts( View view, List<TextView> found )
+    /** The shown views on the dialog that hold text, and its text fields. */
+    private List<TextView> visibleTexts()
+    {
+        List<TextView> found = new ArrayList<TextView>();
+        for ( View view : shown( dialog.get().getWindow().getDecorView(), new ArrayList<View>() ) )
+        {
+            if ( view instanceof TextView && ( ( (TextView) view ).length() > 0 || view instanceof EditText ) )
+                found.add( (TextView) view );
+        }
+        return found;
+    }
+
+    /** The view and the views under it that are shown, in drawing order. */
+    private static List<View> shown( View view, List<View> found )
     {
         if ( view.getVisibility() != View.VISIBLE )
             return found;
-        if ( view instanceof TextView && ( ( (TextView) view ).length() > 0 || view instanceof EditText ) )
-            found.add( (TextView) view );
-        if ( view instanceof ViewGroup )
-        {
-            for ( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ )
-                visibleTexts( ( (ViewGroup) view ).getChildAt( i ), found );
-        }
+        found.add( view );
+        for ( int i = 0; view instanceof ViewGroup && i < ( (ViewGroup) view ).getChildCount(); i++ )
+            shown( ( (ViewGroup) view ).getChildAt( i ), found );
         return found;
     }
 }
