@@ -359,10 +359,11 @@ public class ZensatorActivity extends Activity {
                                     public void onCompleted(JSONObject object, GraphResponse response) {
                                         // The full "me" object with the requested fields is passed
                                         // to doFbLogin as a JSON string, together with the current
-                                        // bind mode.
+                                        // bind mode, which ends with this submission.
                                         dp("fb response: " + response.toString() + " | " + object.toString());
                                         if(!isZensatorNull())
                                             mZensator.doFbLogin(object.toString(), mbBindMode);
+                                        mbBindMode = false;
                                     }
                                 });
                         Bundle parameters = new Bundle();
@@ -1734,12 +1735,13 @@ public class ZensatorActivity extends Activity {
                         doShakeAnim(fetconfpasswd);
                     } else {
                         // The spinner replaces the form while the request runs, and mbBindMode is
-                        // passed with the request.
+                        // passed with the request, which ends it.
                         showLoading();
                         dp("do register new account");
                         // The argument order is email, password, phone, which differs from the
                         // order the fields were read.
                         mZensator.doRegister(email, password, phonenum, mbBindMode);
+                        mbBindMode = false;
                     }
                 }
             }

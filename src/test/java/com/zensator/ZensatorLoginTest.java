@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -172,12 +170,7 @@ public class ZensatorLoginTest {
     public void facebookSignInLogsInThroughTheMeRequestAndAgainFromTheList() {
         login();
         game.click("Facebook");
-        ZensatorActivity dialog = game.dialog.get();
-        assertTrue(game.waitFor(() -> shadowOf(dialog).peekNextStartedActivityForResult() != null));
-        Intent signIn = shadowOf(dialog).getNextStartedActivityForResult().intent;
-        assertEquals(LoginManager.ACTION_SIGN_IN, signIn.getAction());
-        shadowOf(dialog).receiveResult(signIn, Activity.RESULT_OK,
-                new Intent().putExtra("id", "fb-7").putExtra("name", "Fay Tank").putExtra("email", "fay@example.com"));
+        assertEquals(LoginManager.ACTION_SIGN_IN, game.facebookSignIn("fb-7", "Fay Tank", "fay@example.com").getAction());
         loggedIn(1);
         String fay = ZensatorActivity.mZensator.msUserId;
         ZensatorSDK.Logout();

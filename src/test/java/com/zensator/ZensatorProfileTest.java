@@ -93,6 +93,25 @@ public class ZensatorProfileTest {
     }
 
     @Test
+    public void afterAFacebookBindProfileLogoutGivesAPlainLoginPage() {
+        playAsGuest();
+        openProfile();
+        game.click("Bind Facebook");
+        game.facebookSignIn("fb-31", "Gus Gun", "gus@tanks.test");
+        assertTrue(game.waitFor(() -> game.find("Logout") != null && game.find("Bind Facebook") == null));
+        game.click("Logout");
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(game.waitForView("Register"));
+        assertTrue(game.find("Login") != null);
+
+        int logins = game.printed().split("game: login success", -1).length;
+        game.click("Facebook");
+        game.facebookSignIn("fb-77", "Ivy Track", "ivy@tanks.test");
+        assertTrue(game.waitFor(() -> game.printed().split("game: login success", -1).length == logins + 1));
+        assertTrue(ZensatorActivity.mZensator.mbLoggedIn);
+    }
+
+    @Test
     public void moreIsHiddenUnlessTheRedeemSwitchIsOne() {
         playAsGuest();
         ZensatorActivity.mZensator.msRedeemSwitch = "0";

@@ -155,6 +155,17 @@ public class GameHarness
         idle();
     }
 
+    /** Answers the dialog's Facebook sign-in as the user who signs in; gives the sign-in intent. */
+    public Intent facebookSignIn( String id, String name, String email )
+    {
+        ZensatorActivity shown = dialog.get();
+        waitFor( () -> shadowOf( shown ).peekNextStartedActivityForResult() != null );
+        Intent signIn = shadowOf( shown ).getNextStartedActivityForResult().intent;
+        shadowOf( shown ).receiveResult( signIn, android.app.Activity.RESULT_OK,
+                new Intent().putExtra( "id", id ).putExtra( "name", name ).putExtra( "email", email ) );
+        return signIn;
+    }
+
     /** Picks an entry of the dialog's spinner as a user would. */
     public void select( String item )
     {
