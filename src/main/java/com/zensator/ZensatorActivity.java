@@ -453,8 +453,9 @@ public class ZensatorActivity extends Activity {
             }
 
             // Drops the back-reference set in onResume so the Zensator object no longer reaches a
-            // destroyed activity.
-            mZensator.mZensatorActivity = null;
+            // destroyed activity, unless a newer instance has already taken it.
+            if (mZensator.mZensatorActivity == this)
+                mZensator.mZensatorActivity = null;
         }
     }
 
@@ -660,7 +661,7 @@ public class ZensatorActivity extends Activity {
         pgb.setIndeterminate(true);
         // MULTIPLY tints the platform spinner toward the blue 0xFF0099CC.
         pgb.getIndeterminateDrawable().setColorFilter(0xFF0099CC, PorterDuff.Mode.MULTIPLY);
-        pgb.setBackground(new ColorDrawable(Color.TRANSPARENT));
+        setBkgndCompat(pgb, new ColorDrawable(Color.TRANSPARENT));
         mainLayout.addView(pgb);
 
         mMainLayout.removeAllViews();
@@ -2212,7 +2213,7 @@ public class ZensatorActivity extends Activity {
                 }
             }
         });
-        btnsubmit.setEnabled(false);
+        btnsubmit.setEnabled(bet_yourinfo[0].get() && bet_yourinfo[1].get());
         mainLayout.addView(btnsubmit);
 
         ScrollView scrollview = new ScrollView(this);

@@ -141,19 +141,20 @@ public class Hosts
                 file.delete();
                 file = new File( dirpath, "shared.png" );
             }
-            FileOutputStream fos = new FileOutputStream( file );
-            if ( fos != null )
+            try ( FileOutputStream fos = new FileOutputStream( file ) )
             {
-                // The quality value 80 has no effect, because PNG is lossless.
-                bmp.compress( Bitmap.CompressFormat.PNG, 80, fos );
-                fos.flush();
-                fos.close();
+                if ( fos != null )
+                {
+                    // The quality value 80 has no effect, because PNG is lossless.
+                    bmp.compress( Bitmap.CompressFormat.PNG, 80, fos );
+                    fos.flush();
+                }
             }
         }
             catch(Throwable t)
             {
                 // Failures are only logged, so the caller gets no signal.
-                Log.d("Fuck",t.getMessage());
+                Log.d("Fuck",String.valueOf(t.getMessage()));
             }
     }
 }
