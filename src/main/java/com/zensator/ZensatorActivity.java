@@ -445,9 +445,9 @@ public class ZensatorActivity extends Activity {
             // Still -1 with no user id means the dialog closed without any login reply being
             // recorded. The close is then reported to the game as status 16, "user canceled",
             // through the UI-mode task.
-            if (mZensator.mnReturnStatus == -1 && mZensator.nTag == 1 && (mZensator.msUserId == null || mZensator.msUserId.equals(""))) {
+            if (mZensator.mnReturnStatus == Zensator.STATUS_NONE && mZensator.nTag == 1 && (mZensator.msUserId == null || mZensator.msUserId.equals(""))) {
                 Toast.makeText(this, "Zensator Login User Canceled!", Toast.LENGTH_LONG).show();
-                mZensator.mnReturnStatus = 16;
+                mZensator.mnReturnStatus = Zensator.USER_CANCELED;
                 mZensator.msReturnMessage = "user canceled";
                 mZensator.new RunOnUiModeTask().execute("onReturnToDev");
             }
@@ -486,7 +486,7 @@ public class ZensatorActivity extends Activity {
                         }
                         else
                         {
-                            mZensator.mnReturnStatus = 16;
+                            mZensator.mnReturnStatus = Zensator.USER_CANCELED;
                             mZensator.msReturnMessage = "User canceled";
                             mZensator.onReturnToDev(null);
 
@@ -753,7 +753,7 @@ public class ZensatorActivity extends Activity {
         tverror.setTextColor(0xFFF9FBE7);
         tverror.setText(mZensator.notifMessage);
         // should be set only with API level 17 onwards
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             tverror.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
             tverror.setBackground(new ColorDrawable(0xFFEF5350));
         }
@@ -765,7 +765,7 @@ public class ZensatorActivity extends Activity {
         last_ctrl_id = tverror.getId();
 
         // the error banner is only shown after a failed login, then fades out
-        if(mZensator.mnReturnStatus != 6)
+        if(mZensator.mnReturnStatus != Zensator.LOGIN_FAILED)
             tverror.setVisibility(TextView.GONE);
         else
         {
@@ -1521,7 +1521,7 @@ public class ZensatorActivity extends Activity {
         tverror.setMaxLines(128);
         tverror.setTextColor(0xFFF9FBE7);
         // should be set only with API level 17 onwards
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             tverror.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
             tverror.setBackground(new ColorDrawable(0xFFEF5350));
         }
@@ -1531,7 +1531,7 @@ public class ZensatorActivity extends Activity {
         mainLayout.addView(tverror);
 
         // the error banner is only shown after a failed registration, then fades out
-        if(mZensator.mnReturnStatus != 8)
+        if(mZensator.mnReturnStatus != Zensator.REGISTER_FAILED)
             tverror.setVisibility(TextView.GONE);
         else
         {
