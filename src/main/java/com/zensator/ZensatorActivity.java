@@ -2,8 +2,6 @@ package com.zensator;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-import android.animation.AnimatorSet;
-import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -319,7 +317,7 @@ public class ZensatorActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        dp("onActivityResult: " + Integer.toString(requestCode) + " | " + Integer.toString(resultCode));
+        dp("onActivityResult: " + requestCode + " | " + resultCode);
         super.onActivityResult(requestCode, resultCode, data);
         // Forwards the result of the Facebook login screen so the registered FacebookCallback
         // runs.
@@ -338,7 +336,7 @@ public class ZensatorActivity extends Activity {
 
         Intent intent = getIntent();
         // The launching intent must carry extras. A missing "blogin" key reads as false.
-        Boolean auto_login = intent.getExtras().getBoolean("blogin");
+        boolean auto_login = intent.getExtras().getBoolean("blogin");
 
         // The SDK is initialised before the callback manager is created and before LoginManager is
         // used.
@@ -584,7 +582,7 @@ public class ZensatorActivity extends Activity {
         // calls changePage with the earlier value.
         int tmp_id = mLastPageId;
 
-        boolean bloggedin = (mZensator != null && mZensator.mbLoggedIn) ? true : false;
+        boolean bloggedin = mZensator != null && mZensator.mbLoggedIn;
         // Destination when leaving the other-account page: profile when logged in, login
         // otherwise. A null mZensator counts as logged out.
         int target_page = bloggedin ? PAGE_PROFILE : PAGE_LOGIN;
@@ -813,8 +811,6 @@ public class ZensatorActivity extends Activity {
         // Account" entry.
         if(!isZensatorNull() && (ref_items == null || email_login))
         {
-            margins = 10;
-
             editEmail = new EditText(this);
             editEmail.setId(4);
 
@@ -1045,7 +1041,6 @@ public class ZensatorActivity extends Activity {
             // both weigh 1.0 and split the row in half.
             rlp3_1.weight = 0.5f;
             btnback.setLayoutParams(rlp3_1);
-            btnback.setPadding(0, -10, 0, 0);
             btnback.setText("Back");
             btnback.setPadding(0, -20, 0, 0);
             btnback.setTypeface(android.graphics.Typeface.create("sans-serif", Typeface.NORMAL));
@@ -1827,7 +1822,7 @@ public class ZensatorActivity extends Activity {
         yourScoreTitle.setLayoutParams(rlp1);
         yourScoreTitle.setTextAppearance(getApplicationContext(), android.R.style.TextAppearance_Large_Inverse);
         yourScoreTitle.setTypeface(android.graphics.Typeface.create("sans-serif", Typeface.BOLD));
-        yourScoreTitle.setText("Your score : " + String.valueOf(user_score));
+        yourScoreTitle.setText("Your score : " + user_score);
         mainLayout.addView(yourScoreTitle);
 
         TextView userTopScoreTitle = new TextView(this);
@@ -2276,12 +2271,6 @@ public class ZensatorActivity extends Activity {
                     canvas.drawRoundRect(new RectF(0, nOffSet, w, bottom1), nRadius, nRadius, paint);
                     break;
             }
-
-            AnimatorSet animatorSet = new AnimatorSet();
-
-            Animator f1 = ObjectAnimator.ofFloat(canvas, "alpha",0.5f, 1.0f).setDuration(2000);
-            animatorSet.play(f1);
-
         }
 
         /**

@@ -139,7 +139,6 @@ public class Hosts
             if ( file.exists() )
             {
                 file.delete();
-                file = new File( dirpath, "shared.png" );
             }
             try ( FileOutputStream fos = new FileOutputStream( file ) )
             {
