@@ -93,7 +93,7 @@ public class ZensatorActivity extends Activity {
     /**
      * Page ids used by showPage, returnPage and onResume. PAGE_SCORE has no case body in showPage.
      */
-    public final int PAGE_LODING = 1;
+    public final int PAGE_LOADING = 1;
     public final int PAGE_LOGIN = 2;
     public final int PAGE_REGISTER = 3;
     public final int PAGE_OTHERACC = 4;
@@ -142,7 +142,7 @@ public class ZensatorActivity extends Activity {
      * Builds a new LinearLayout holding one title TextView with id 10, and stores it in the static
      * linearLayout, replacing any earlier one.
      */
-    private View getVIewList(Context c){
+    private View getViewList(Context c){
         linearLayout = new LinearLayout(c);
         AbsListView.LayoutParams llp = new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT);
         linearLayout.setLayoutParams(llp);
@@ -259,7 +259,7 @@ public class ZensatorActivity extends Activity {
     {
         switch (pageid)
         {
-            case PAGE_LODING:
+            case PAGE_LOADING:
                 showLoading();
                 break;
             case PAGE_LOGIN:
@@ -424,7 +424,7 @@ public class ZensatorActivity extends Activity {
         getWindow().setGravity(Gravity.CENTER);
 
         // Rebuilds the static linearLayout for this activity.
-        getVIewList(this);
+        getViewList(this);
     }
 
     @Override
@@ -580,7 +580,7 @@ public class ZensatorActivity extends Activity {
 
         // Read before the switch because the PAGE_REGISTER branch reassigns mLastPageId before it
         // calls changePage with the earlier value.
-        int tmp_id = mLastPageId;
+        int last_page_id = mLastPageId;
 
         boolean bloggedin = mZensator != null && mZensator.mbLoggedIn;
         // Destination when leaving the other-account page: profile when logged in, login
@@ -589,7 +589,7 @@ public class ZensatorActivity extends Activity {
 
         switch (mPageId)
         {
-            case PAGE_LODING:
+            case PAGE_LOADING:
                 // 0 means no earlier page, as on an auto-login start, so back on the spinner
                 // closes the dialog.
                 if(mLastPageId == 0)
@@ -599,8 +599,8 @@ public class ZensatorActivity extends Activity {
 
                 break;
             case PAGE_REGISTER:
-                mLastPageId = (tmp_id == PAGE_OTHERACC) ? target_page : 0;
-                changePage(tmp_id);
+                mLastPageId = (last_page_id == PAGE_OTHERACC) ? target_page : 0;
+                changePage(last_page_id);
                 break;
             case PAGE_OTHERACC:
                 mLastPageId = 0;
@@ -639,7 +639,7 @@ public class ZensatorActivity extends Activity {
         // Entering the spinner records the page behind it, so back on the spinner returns there.
         // When there is none, back closes the dialog.
         mLastPageId = mPageId;
-        mPageId = PAGE_LODING;
+        mPageId = PAGE_LOADING;
 
         RelativeLayout mainLayout = new RelativeLayout(this);
 
@@ -673,9 +673,9 @@ public class ZensatorActivity extends Activity {
         mPageId = email_login ? PAGE_OTHERACC : PAGE_LOGIN;
 
         // Anonymous listeners can only capture final locals, so each "field is non-empty" flag
-        // lives in a final array of mutable AtomicBooleans. bet[0] is email and bet[1] is
+        // lives in a final array of mutable AtomicBooleans. filled[0] is email and filled[1] is
         // password. Both watchers run on the UI thread.
-        final AtomicBoolean[] bet = new AtomicBoolean[]{new AtomicBoolean(false), new AtomicBoolean(false)};
+        final AtomicBoolean[] filled = new AtomicBoolean[]{new AtomicBoolean(false), new AtomicBoolean(false)};
 
         RelativeLayout mainLayout = new RelativeLayout(this);
         RelativeLayout.LayoutParams wrlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -829,8 +829,8 @@ public class ZensatorActivity extends Activity {
             editEmail.addTextChangedListener(new EditTextWatcher(editEmail) {
                 @Override
                 public void afterTextChanged(Editable s) {
-                    bet[0].set(s.length() > 0);
-                    if(bet[0].get() && bet[1].get())
+                    filled[0].set(s.length() > 0);
+                    if(filled[0].get() && filled[1].get())
                         btnlogin.setEnabled(true);
                     else
                         btnlogin.setEnabled(false);
@@ -855,8 +855,8 @@ public class ZensatorActivity extends Activity {
             editPassword.addTextChangedListener(new EditTextWatcher(editPassword) {
                 @Override
                 public void afterTextChanged(Editable s) {
-                    bet[1].set(s.length() > 0);
-                    if(bet[0].get() && bet[1].get())
+                    filled[1].set(s.length() > 0);
+                    if(filled[0].get() && filled[1].get())
                         btnlogin.setEnabled(true);
                     else
                         btnlogin.setEnabled(false);
@@ -1003,14 +1003,14 @@ public class ZensatorActivity extends Activity {
                                 // treated as an email, and its decoded stored value is the
                                 // password.
                                 email = email.indexOf("fb:") != -1 ? "Facebook_Enabled" : email;
-                                String fb = mZensator.getIndexInJsonArray(data[0], email); // 0 is enabled json bundle
-                                String fbkey = mZensator.getStringFromJsonArray(data[1], fb); // 1 is encrypted json bundle
+                                String index = mZensator.getIndexInJsonArray(data[0], email); // 0 holds the account names
+                                String key = mZensator.getStringFromJsonArray(data[1], index); // 1 holds their encoded keys
 
-                                if (email.equals("Facebook_Enabled") && fbkey != null && !fbkey.equals("")) {
-                                    password = mZensator.decodeEncryptedPassword(fbkey);
+                                if (email.equals("Facebook_Enabled") && key != null && !key.equals("")) {
+                                    password = mZensator.decodeEncryptedPassword(key);
                                     mZensator.doFbLogin(password, mbBindMode);
                                 } else {
-                                    password = mZensator.decodeEncryptedPassword(fbkey);
+                                    password = mZensator.decodeEncryptedPassword(key);
                                     mZensator.doLogin(email, password, mbBindMode);
                                 }
 
@@ -1481,9 +1481,9 @@ public class ZensatorActivity extends Activity {
         mLastPageId = mPageId;
         mPageId = PAGE_REGISTER;
 
-        // bet[0] is email, bet[2] password and bet[3] confirmation. bet[1] is never set, so the
-        // phone number is not needed to enable Register.
-        final AtomicBoolean[] bet = new AtomicBoolean[]{new AtomicBoolean(false), new AtomicBoolean(false), new AtomicBoolean(false), new AtomicBoolean(false)};
+        // filled[0] is email, filled[2] password and filled[3] confirmation. filled[1] is never set,
+        // so the phone number is not needed to enable Register.
+        final AtomicBoolean[] filled = new AtomicBoolean[]{new AtomicBoolean(false), new AtomicBoolean(false), new AtomicBoolean(false), new AtomicBoolean(false)};
 
         RelativeLayout mainLayout = new RelativeLayout(this);
         RelativeLayout.LayoutParams wrlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1587,8 +1587,8 @@ public class ZensatorActivity extends Activity {
         editEmail.addTextChangedListener(new EditTextWatcher(editEmail) {
             @Override
             public void afterTextChanged(Editable s) {
-                bet[0].set(s.length() > 0);
-                if(bet[0].get() && bet[2].get() && bet[3].get())
+                filled[0].set(s.length() > 0);
+                if(filled[0].get() && filled[2].get() && filled[3].get())
                     btnregister.setEnabled(true);
                 else
                     btnregister.setEnabled(false);
@@ -1648,8 +1648,8 @@ public class ZensatorActivity extends Activity {
         editPassword.addTextChangedListener(new EditTextWatcher(editPassword) {
             @Override
             public void afterTextChanged(Editable s) {
-                bet[2].set(s.length() > 0);
-                if(bet[0].get() && bet[2].get() && bet[3].get())
+                filled[2].set(s.length() > 0);
+                if(filled[0].get() && filled[2].get() && filled[3].get())
                     btnregister.setEnabled(true);
                 else
                     btnregister.setEnabled(false);
@@ -1676,8 +1676,8 @@ public class ZensatorActivity extends Activity {
         editConfpasswd.addTextChangedListener(new EditTextWatcher(editConfpasswd) {
             @Override
             public void afterTextChanged(Editable s) {
-                bet[3].set(s.length() > 0);
-                if(bet[0].get() && bet[2].get() && bet[3].get())
+                filled[3].set(s.length() > 0);
+                if(filled[0].get() && filled[2].get() && filled[3].get())
                     btnregister.setEnabled(true);
                 else
                     btnregister.setEnabled(false);
@@ -1998,7 +1998,7 @@ public class ZensatorActivity extends Activity {
 
         // Index 0 is the email field and index 1 the message field. Submit is enabled only while
         // both are non-empty.
-        final AtomicBoolean[] bet_yourinfo = new AtomicBoolean[]{new AtomicBoolean(false), new AtomicBoolean(false)};
+        final AtomicBoolean[] filled = new AtomicBoolean[]{new AtomicBoolean(false), new AtomicBoolean(false)};
 
         RelativeLayout mainLayout = new RelativeLayout(this);
         RelativeLayout.LayoutParams wrlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -2055,8 +2055,8 @@ public class ZensatorActivity extends Activity {
         fetyouremail.addTextChangedListener(new EditTextWatcher(fetyouremail) {
             @Override
             public void afterTextChanged(Editable s) {
-                bet_yourinfo[0].set(s.length() > 0);
-                if(bet_yourinfo[0].get() && bet_yourinfo[1].get())
+                filled[0].set(s.length() > 0);
+                if(filled[0].get() && filled[1].get())
                     btnsubmit.setEnabled(true);
                 else
                     btnsubmit.setEnabled(false);
@@ -2126,8 +2126,8 @@ public class ZensatorActivity extends Activity {
         fetyourmsg.addTextChangedListener(new EditTextWatcher(fetyourmsg) {
             @Override
             public void afterTextChanged(Editable s) {
-                bet_yourinfo[1].set(s.length() > 0);
-                if(bet_yourinfo[0].get() && bet_yourinfo[1].get())
+                filled[1].set(s.length() > 0);
+                if(filled[0].get() && filled[1].get())
                     btnsubmit.setEnabled(true);
                 else
                     btnsubmit.setEnabled(false);
@@ -2208,7 +2208,7 @@ public class ZensatorActivity extends Activity {
                 }
             }
         });
-        btnsubmit.setEnabled(bet_yourinfo[0].get() && bet_yourinfo[1].get());
+        btnsubmit.setEnabled(filled[0].get() && filled[1].get());
         mainLayout.addView(btnsubmit);
 
         ScrollView scrollview = new ScrollView(this);

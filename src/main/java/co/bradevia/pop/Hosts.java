@@ -46,19 +46,19 @@ public class Hosts
 
     public static String getDeviceId()
     {
-        TelephonyManager tm      = (TelephonyManager) mContext.getSystemService( Context.TELEPHONY_SERVICE );
-        String           limitDi = tm.getDeviceId();
+        TelephonyManager tm       = (TelephonyManager) mContext.getSystemService( Context.TELEPHONY_SERVICE );
+        String           deviceId = tm.getDeviceId();
 
         // fall back to the MAC address, then to ANDROID_ID
-        if ( limitDi == null || limitDi.equals( " " ) || limitDi.equals( "" ) || limitDi.length() < 5 )
-            limitDi = ( (WifiManager) mContext.getSystemService( Context.WIFI_SERVICE ) ).getConnectionInfo().getMacAddress();
+        if ( deviceId == null || deviceId.equals( " " ) || deviceId.equals( "" ) || deviceId.length() < 5 )
+            deviceId = ( (WifiManager) mContext.getSystemService( Context.WIFI_SERVICE ) ).getConnectionInfo().getMacAddress();
 
         // An id counts as missing when null, a single space, empty or under 5 characters; e.g.
         // "1234" is replaced.
-        if ( limitDi == null || limitDi.equals( " " ) || limitDi.equals( "" ) || limitDi.length() < 5 )
-            limitDi = Settings.Secure.getString( mContext.getContentResolver(), Settings.Secure.ANDROID_ID );
+        if ( deviceId == null || deviceId.equals( " " ) || deviceId.equals( "" ) || deviceId.length() < 5 )
+            deviceId = Settings.Secure.getString( mContext.getContentResolver(), Settings.Secure.ANDROID_ID );
 
-        return limitDi;
+        return deviceId;
     }
 
     public static String getMAC()
